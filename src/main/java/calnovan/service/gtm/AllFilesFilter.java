@@ -1,0 +1,17 @@
+package calnovan.service.gtm;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts every name without exception.
+ */
+final class AllFilesFilter implements FilenameFilter
+{
+  @Override
+  public final boolean accept(File dir,String name)
+  {
+    return true;
+  }
+
+}

@@ -1,0 +1,18 @@
+package calnovan.service.gtm;
+
+final class BTreeEntry
+{
+    // order key
+    String key;
+    // value
+    String value;
+    /**
+     * Child node on this entry's side, or null in a leaf.
+     */
+    BTree2 node;
+    public BTreeEntry(String key, String value, BTree2 node) {
+        this.key   = key;
+        this.value = value;
+        this.node  = node;
+    }
+}

@@ -1,0 +1,19 @@
+package calnovan.service.sqlite;
+
+/*
+ * Calnovan project
+ */
+public class SQLite  {
+
+    public static void geomFromText(StringBuilder sqlBuf, String param, String srs) {
+        sqlBuf.append("GeomFromText(");
+        sqlBuf.append(param).append(",").append(srs).append(")");
+        return;
+    }
+
+    public static void geomFromWKB(StringBuilder sqlBuf, String param, String srs) {
+        sqlBuf.append("GeomFromWKB(");
+        sqlBuf.append(param).append(",").append(srs).append(")");
+        return;
+    }
+}

@@ -1,0 +1,15 @@
+package calnovan.service.web;
+
+public class LinkNode {
+
+    protected String name = "";
+
+    public LinkNode(final String name) {
+        this.name = name;
+    }
+
+    public String getName(){
+        return name;
+    }
+
+}
