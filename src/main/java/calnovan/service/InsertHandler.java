@@ -83,7 +83,7 @@ public abstract class InsertHandler extends SQLHandler {
 	 * @param req Insert요청객체 
 	 */
 	public void insert(QueryDB updator, ReqInsert req){
-		int numRecords = req.getNumRecord() - 1;
+		int numRecords = req.getNumRecord();
 		for(int i = 0; i < numRecords; i++){
 			String[] datas = req.getRecord(i);
 			for(int j = 0; j < datas.length; j++){

@@ -1,6 +1,6 @@
 package calnovan.service;
 
-public class ServiceException extends Exception
+public class ServiceException extends RuntimeException
 {
 	private String message = "HandlerException";
 	
