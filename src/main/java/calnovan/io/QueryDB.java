@@ -38,6 +38,7 @@ public class QueryDB {
 	public void setFloat(int index, float v) { call(() -> statement.setFloat(index, v)); }
 	public void setDouble(int index, double v) { call(() -> statement.setDouble(index, v)); }
 	public void setBytes(int index, byte[] v) { call(() -> statement.setBytes(index, v)); }
+	public void setObject(int index, Object v, int sqlType) { call(() -> statement.setObject(index, v, sqlType)); }
 
 	/**
 	 * Runs the statement and adds its update count to the total.

@@ -10,8 +10,10 @@ import calnovan.io.XColumn;
 import calnovan.utils.ExBufferManager;
 import calnovan.utils.ExByteBuffer;
 import calnovan.utils.IOUtil;
+import calnovan.utils.StrUtil;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -92,7 +94,7 @@ public abstract class ExtentHandler extends SQLHandler {
 	}
 		
 	/**
-	 * PreparedStatment에 MBR 값 SETTING<br>
+	 * PreparedStatment에 MBR 값과 제외 Key 값 SETTING<br>
 	 * MBR안에 속한 geometry를 select해 냄<br>
 	 * @param query PreparedStatment객체 
 	 * @param req Layer범위를 갖는 MBR Request객체
@@ -101,9 +103,15 @@ public abstract class ExtentHandler extends SQLHandler {
 		String bound = bound2Polygon(req.getMinX(), req.getMinY(), req.getMaxX(), req.getMaxY());
 		query.setString(1, bound);
 		query.setInt(2, Integer.parseInt(req.getCRS()));
+		int index = 3;
 		if((req.getDisjoint() != null) && !req.getDisjoint().isNull()){
 			query.setString(3, bound);
 			query.setInt(4, Integer.parseInt(req.getCRS()));
+			index = 5;
+		}
+		// 제외 Key 값은 하나씩 파라미터로 바인딩한다. (타입은 DBMS가 Key column에 맞춘다)
+		if(!StrUtil.isEmpty(req.getExceptedKey())){
+			for(String key : req.getExceptedKey().split(",")) query.setObject(index++, key.trim(), Types.OTHER);
 		}
 		query.execute();
 	}

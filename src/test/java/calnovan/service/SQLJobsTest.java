@@ -171,6 +171,8 @@ public abstract class SQLJobsTest {
 		assertEquals(1, gmx.size());
 		assertEquals(2, gmx.get(0).get(0));
 		assertEquals("50 50", coords((byte[])gmx.get(0).get(1), true));
+		assertEquals(List.of(List.of(2)), perform("Extent", "<Extent node='NODE' target='roads' crs='4326' pkey='name' excepted='a' minx='0' miny='0' maxx='6' maxy='6'>"
+				+ "<Column name='num' type='23'/></Extent>"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class GtmFile {
 			// rows are tiles.
 			level(src);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try{dataFile.close();}catch(Exception ex){}
 			try{indexWriter.close();}catch(Exception ex){}
@@ -127,11 +127,13 @@ public class GtmFile {
 	
     public void dump(String dirpath){
     	File dir = new File(dirpath);
+    	RandomAccessFile data = null;
+    	BufferedReader reader = null;
     	try {
         	// Expects dirpath to contain files named after the directory itself with .gtms and
         	// .gidx suffixes.
-        	RandomAccessFile data = new RandomAccessFile(new File(dir,dir.getName()+".gtms"),"rw");
-        	BufferedReader reader = new BufferedReader(new FileReader(new File(dir,dir.getName()+".gidx")));
+        	data = new RandomAccessFile(new File(dir,dir.getName()+".gtms"),"rw");
+        	reader = new BufferedReader(new FileReader(new File(dir,dir.getName()+".gidx")));
         	String line;
         	while((line = reader.readLine()) != null){
         		String[] files = line.split(":");
@@ -144,17 +146,18 @@ public class GtmFile {
         		data.read(buff);
         		// Output files use this.format, which is "jpg" unless build ran first on this
         		// instance.
-        		FileOutputStream out = new FileOutputStream(new File(dir,key+"."+this.format));
+        		// The key's level and row parts are sub-folders of dir.
+        		File tile = new File(dir,key+"."+this.format);
+        		tile.getParentFile().mkdirs();
+        		FileOutputStream out = new FileOutputStream(tile);
         		out.write(buff);
         		out.close();
         	}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			// These close the build fields, not the data file and reader opened here, which stay
-			// open.
-			try{dataFile.close();}catch(Exception ex){}
-			try{indexWriter.close();}catch(Exception ex){}
+			try{data.close();}catch(Exception ex){}
+			try{reader.close();}catch(Exception ex){}
 		}
 	}
 

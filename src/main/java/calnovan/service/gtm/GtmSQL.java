@@ -61,7 +61,7 @@ public class GtmSQL {
             }
             level(src);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try{dataFile.close();}catch(Exception ex){}
 			try{connection.close();}catch(Exception ex){}

@@ -58,7 +58,7 @@ public class GtmSQL2
     }
     catch(Exception err)
     {
-      err.printStackTrace();
+      throw sneakyThrow(err);
     }
     finally
     {

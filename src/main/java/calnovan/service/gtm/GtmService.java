@@ -123,7 +123,8 @@ public class GtmService
     idx = dir.lastIndexOf("/");
     String key = dir.substring(idx+1)+tmp;
     dir = dir.substring(0,idx);
-    key = key.substring(0,key.indexOf("."));
+    // The extension, if the path has one, is not part of the key.
+    if(key.indexOf(".") >= 0) key = key.substring(0,key.indexOf("."));
     System.out.println(dir);
     System.out.println("key  "+ key);
 		

@@ -9,6 +9,7 @@ import calnovan.service.DBPoolManager;
 import calnovan.service.DDLHandler;
 import calnovan.service.ExecuteHandler;
 import calnovan.service.ServiceException;
+import calnovan.utils.IOUtil;
 
 import java.sql.Connection;
 
@@ -44,8 +45,9 @@ public class PgSQLExecute extends ExecuteHandler implements DDLHandler {
 			}
 		}
 		
-		// 맨 마지막 불필요한 Comma(,) 제거
-		sql.delete(sql.lastIndexOf(", "), sql.length());
+		// 맨 마지막 불필요한 Comma(,) 제거 (Geometry 컬럼만 있으면 Comma가 없다)
+		int comma = sql.lastIndexOf(", ");
+		if(comma >= 0) sql.delete(comma, sql.length());
 		sql.append(");");
 		
 		// 현재 생성된 쿼리를 근거로 Statement 실행자를 생성한다.
@@ -164,7 +166,7 @@ public class PgSQLExecute extends ExecuteHandler implements DDLHandler {
 			}
 		}
 		catch (Exception e) {
-			exist = false;
+			throw new ServiceException(IOUtil.getStackTrace(e));
 		}
 		finally {
 			manager.freeConnection(conn, nodeName);

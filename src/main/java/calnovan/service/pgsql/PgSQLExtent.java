@@ -46,7 +46,7 @@ public class PgSQLExtent extends ExtentHandler {
 		// 이미 검색된 정보는 제거한다.
 		if (!StrUtil.isEmpty(excepts)){
 			sql.append(" and ").append(pkey);
-			sql.append(" not in(").append(excepts).append(")");
+			sql.append(" not in(").append(excepts.replaceAll("[^,]+", "?")).append(")");
 		}
 	
 	}	

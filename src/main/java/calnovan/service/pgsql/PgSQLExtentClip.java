@@ -64,7 +64,7 @@ public class PgSQLExtentClip extends PgSQLExtent {
 		// 이미 검색된 정보는 제거한다.
 		if (!StrUtil.isEmpty(excepted)){
 			sql.append(" and ").append(pkey);
-			sql.append(" not in(").append(excepted).append(")");
+			sql.append(" not in(").append(excepted.replaceAll("[^,]+", "?")).append(")");
 		}
 		// 만일 추가적인 Where 절이 존재한다면...
 		// 클라이언트가 요청한 조건절을 추가한다.

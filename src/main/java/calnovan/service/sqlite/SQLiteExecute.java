@@ -9,6 +9,7 @@ import calnovan.service.DBPoolManager;
 import calnovan.service.DDLHandler;
 import calnovan.service.ExecuteHandler;
 import calnovan.service.ServiceException;
+import calnovan.utils.IOUtil;
 
 import java.sql.Connection;
 
@@ -43,7 +44,12 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
                     sqlBuf.append(cd.sql()).append(", ");
                 }
             }
-            sqlBuf.delete(sqlBuf.lastIndexOf(", "), sqlBuf.length()).append(");");
+            // a table of only a geometry column has no comma to drop
+            final int comma = sqlBuf.lastIndexOf(", ");
+            if (comma >= 0) {
+                sqlBuf.delete(comma, sqlBuf.length());
+            }
+            sqlBuf.append(");");
             req = new ReqExecute(node);
             req.setSQL(sqlBuf.toString());
 
@@ -168,7 +174,7 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
             }
 
         } catch (Exception e) {
-            isExist = false;
+            throw new ServiceException(IOUtil.getStackTrace(e));
         } finally {
             dbMgr.freeConnection(conn, node);
             clear(q);

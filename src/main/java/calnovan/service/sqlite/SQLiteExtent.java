@@ -39,7 +39,7 @@ public class SQLiteExtent extends ExtentHandler {
 
         if (!StrUtil.isEmpty(ins)) {
             buf.append(" and ").append(iname);
-            buf.append(" not in(").append(ins).append(")");
+            buf.append(" not in(").append(ins.replaceAll("[^,]+", "?")).append(")");
         }
         return;
     }

@@ -19,8 +19,8 @@ public class LinkRemoteWeb extends LinkNode {
 
         try {
             this.url = new java.net.URL(url);
-        } catch (Exception e) { 
-            // NOP
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid URL of RemoteWeb " + name + ": " + url, e);
         }
     }
 
@@ -37,7 +37,7 @@ public class LinkRemoteWeb extends LinkNode {
         final StringBuilder buf = new StringBuilder();
         buf.append("RemoteWeb[name=").append(name);
         buf.append(", node=").append(remoteNode);
-        buf.append(":").append(url.toString());
+        buf.append(":").append(url);
         buf.append("]");
         return buf.toString();
     }

@@ -98,7 +98,6 @@ public class GtmToolsTest {
 	@Test
 	void gtmFileDumpsTilesBackIntoTheTree() throws Exception {
 		File out = dir.resolve("pack").toFile();
-		for(String folder : new String[] { "1/0", "1/1", "2/0", "2/1" }) new File(out, folder).mkdirs();
 		new GtmFile().dump(out.getPath());
 		String[] line = gidx("1/1/1");
 		assertArrayEquals(read(pack + ".gtms", Long.parseLong(line[1]), Integer.parseInt(line[2])), Files.readAllBytes(new File(out, "1/1/1.jpg").toPath()));
@@ -144,5 +143,10 @@ public class GtmToolsTest {
 		IOException e = assertThrows(IOException.class, () -> service.get("9/9/9", buffer));
 		assertTrue(e.getMessage().startsWith("GtmSerive data not found!"));
 		service.close();
+	}
+
+	@Test
+	void gtmServiceMainTakesItsBuiltInPathWithoutAnExtension() {
+		GtmService.main(new String[0]);
 	}
 }

@@ -62,5 +62,7 @@ public class PgSQLJobsTest extends SQLJobsTest {
 				+ "<Column name='id' type='23'/><Column name='_geometry' type='13'/></ExtentClip>");
 		assertEquals(1, rows.size());
 		assertEquals("0.0 0.0,5.0 5.0", coords((byte[])rows.get(0).get(1), false));
+		assertEquals(List.of(List.of(2)), perform("ExtentClip", "<ExtentClip node='PG' target='roads' crs='4326' pkey='name' excepted='a' minx='0' miny='0' maxx='6' maxy='6'>"
+				+ "<Column name='num' type='23'/></ExtentClip>"));
 	}
 }

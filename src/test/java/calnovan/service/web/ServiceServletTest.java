@@ -115,6 +115,15 @@ public class ServiceServletTest {
 	}
 
 	@Test
+	void startRefusesARemoteWebWithAMalformedUrl() throws Exception {
+		Path conf = dir.resolve("bad.xml");
+		Files.writeString(conf, "<Calnovan><LoggerList/><ServiceList logger='service'><RemoteWeb name='web2'>"
+				+ "<RemoteNodeName>PG</RemoteNodeName><URL>localhost:8080/service</URL></RemoteWeb></ServiceList></Calnovan>");
+		Exception e = assertThrows(IllegalArgumentException.class, () -> WebService.get().init(conf.toString()));
+		assertEquals("Invalid URL of RemoteWeb web2: localhost:8080/service", e.getMessage());
+	}
+
+	@Test
 	void dataStoreRefusesHandlersWithoutALicence() throws Exception {
 		Element server = XMLUtil.getElementByName(XMLUtil.parseDOM(new FileInputStream("conf/calnovan.xml")), "Server");
 		Exception e = assertThrows(Exception.class, () -> new DataStore(server, "server"));
