@@ -9,8 +9,8 @@ final class BTreeEntry
     /**
      * Child node on this entry's side, or null in a leaf.
      */
-    BTree2 node;
-    public BTreeEntry(String key, String value, BTree2 node) {
+    BTree.Node node;
+    public BTreeEntry(String key, String value, BTree.Node node) {
         this.key   = key;
         this.value = value;
         this.node  = node;
