@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Accepts every name; callers choose directories themselves.
+ * Accepts every name without exception.
+ * Callers choose directories themselves.
  */
 final class AllEntriesFilter implements FilenameFilter
 {

@@ -39,7 +39,7 @@ public class GtmFile {
 	
 	public void level(File file) throws IOException {
 		
-		ArrayList levels = new ArrayList(15);;
+		ArrayList levels = new ArrayList(15);
 
 		listSubdirs(file, levels);
 
@@ -96,7 +96,7 @@ public class GtmFile {
 		try {
 			// listFiles returns null for an unreadable folder; the resulting exception is printed
 			// and nothing is added.
-			File sourceFiles[] = folder.listFiles(new AllFilesFilter());
+			File sourceFiles[] = folder.listFiles(new AllEntriesFilter());
 			for (int i = 0, len = sourceFiles.length; i < len; i++) {
 				File f = sourceFiles[i];
 				if (f.isDirectory()) {
@@ -136,10 +136,10 @@ public class GtmFile {
         	reader = new BufferedReader(new FileReader(new File(dir,dir.getName()+".gidx")));
         	String line;
         	while((line = reader.readLine()) != null){
-        		String[] files = line.split(":");
-        		String key = files[0];
-        		long pointer = Long.parseLong(files[1]);
-        		byte[] buff = new byte[Integer.parseInt(files[2])];
+        		String[] fields = line.split(":");
+        		String key = fields[0];
+        		long pointer = Long.parseLong(fields[1]);
+        		byte[] buff = new byte[Integer.parseInt(fields[2])];
         		data.seek(pointer);
         		// A single read may return fewer bytes than the buffer holds; the return value is
         		// not checked.

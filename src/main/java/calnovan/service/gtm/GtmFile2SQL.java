@@ -58,10 +58,10 @@ public class GtmFile2SQL {
             while((line = reader.readLine()) != null){
                 // A line with fewer than three fields throws here and stops the import; rows
                 // already inserted stay.
-                String[] files = line.split(":");
-                String key = files[0];
-                long pointer = Long.parseLong(files[1]);
-                long length = Long.parseLong(files[2]);
+                String[] fields = line.split(":");
+                String key = fields[0];
+                long pointer = Long.parseLong(fields[1]);
+                long length = Long.parseLong(fields[2]);
                 ps.clearParameters();
                 ps.setString(1, key);
                 ps.setLong(2, pointer);

@@ -33,11 +33,11 @@ public class GtmSQL {
         	dataFile = new RandomAccessFile(new File(tgtPath+".gtms"),"rw");
             // An absolute path keeps the JDBC URL independent of how SQLite resolves relative
             // names.
-            String tgtPath2 = new File(tgtPath+".gidb").getAbsolutePath();                     
+            String indexPath = new File(tgtPath+".gidb").getAbsolutePath();                     
             Class.forName("org.sqlite.JDBC");
             SQLiteConfig config = new SQLiteConfig();
             config.enableLoadExtension(true);
-            connection = DriverManager.getConnection("jdbc:sqlite:"+tgtPath2,config.toProperties());
+            connection = DriverManager.getConnection("jdbc:sqlite:"+indexPath,config.toProperties());
             Statement stmt = null;
             try{
                 stmt = connection.createStatement();
@@ -70,7 +70,7 @@ public class GtmSQL {
 	
 	public void level(File file) {
 		
-		ArrayList levels = new ArrayList(15);;
+		ArrayList levels = new ArrayList(15);
 
 		listSubdirs(file, levels);
 
@@ -143,7 +143,7 @@ public class GtmSQL {
 
 	private void listSubdirs(File folder, ArrayList array) {
 		try {
-			File sourceFiles[] = folder.listFiles(new AnyFileFilter());
+			File sourceFiles[] = folder.listFiles(new AllEntriesFilter());
 			for (int i = 0, len = sourceFiles.length; i < len; i++) {
 				File f = sourceFiles[i];
 				if (f.isDirectory()) {

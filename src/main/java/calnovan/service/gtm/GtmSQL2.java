@@ -49,8 +49,8 @@ public class GtmSQL2
       dataFile    = new RandomAccessFile(new File(tgtFile+".gtms"),"rw");
       dataChannel = this.dataFile.getChannel();
       File metaFile = new File(tgtFile+".gidb");
-      String connectionURL = metaFile.getAbsolutePath();
-      this.open(connectionURL);
+      String indexPath = metaFile.getAbsolutePath();
+      this.open(indexPath);
       // The index is created only after all rows are inserted, so inserts do not pay for index
       // upkeep.
       level(srcRoot);
@@ -72,21 +72,21 @@ public class GtmSQL2
   }
   public void level(File srcRoot)
   {
-    ArrayList<File> level1 = new ArrayList<File>(15);
-    listSubdirectories(srcRoot,level1);
-    for(File targetDir:level1)
+    ArrayList<File> levels = new ArrayList<File>(15);
+    listSubdirectories(srcRoot,levels);
+    for(File targetDir:levels)
     {
       indexFolder( targetDir);
     }
   }
-  private void indexFolder(File srcRoot)
+  private void indexFolder(File levelDir)
   {
-    ArrayList<File> level2 = new ArrayList<File>(1024);
-    listSubdirectories(srcRoot,level2);
-    String rootLabel = srcRoot.getName();
-    for(File targetDir:level2)
+    ArrayList<File> rows = new ArrayList<File>(1024);
+    listSubdirectories(levelDir,rows);
+    String level = levelDir.getName();
+    for(File targetDir:rows)
     {
-      indexFiles(rootLabel,targetDir);
+      indexFiles(level,targetDir);
     }
   }
  
@@ -113,11 +113,11 @@ public class GtmSQL2
    * Every file in one level-2 folder is gathered in imageBuffer and written to the data file in
    * one write after the commit, so the folder's total compressed size must fit in 16 MB.
    */
-  private void indexFiles(String rootLabel,File srcRoot)
+  private void indexFiles(String level,File rowDir)
   {
     ArrayList<File> fileList = new ArrayList<File>(1024);
-    listFiles(srcRoot,fileList);
-    String keyPrefix = rootLabel+"/"+srcRoot.getName();
+    listFiles(rowDir,fileList);
+    String keyPrefix = level+"/"+rowDir.getName();
     String fileName ;
     String keyName;
     int pos;
@@ -128,11 +128,11 @@ public class GtmSQL2
       stmt = connection.prepareStatement("insert into gtm_idx(gtm_key,gtm_fp,gtm_len)values(?,?,?)");
       // Offsets start at the channel's current position, so each folder's block follows the one
       // before it.
-      long fp_click=0L;
-      long gap;
+      long pointer=0L;
+      long length;
       long recCount = 0L;
       imageBuffer.clear();
-      fp_click = dataChannel.position();
+      pointer = dataChannel.position();
       BufferedImage img;
       for(File file:fileList)
       {
@@ -146,14 +146,14 @@ public class GtmSQL2
         chunkBuffer.flip();
         // The stored length is the compressed byte count, and the next image's offset moves on by
         // it; for example, an image at offset 1000 of 300 bytes puts the next one at 1300.
-        gap = chunkBuffer.remaining();
+        length = chunkBuffer.remaining();
         stmt.clearParameters();
         stmt.setString(1,keyName);
-        stmt.setLong(2,fp_click);
-        stmt.setLong(3,gap);
+        stmt.setLong(2,pointer);
+        stmt.setLong(3,length);
         stmt.execute();
         stmt.clearParameters();
-        fp_click+=gap;
+        pointer+=length;
         imageBuffer.put(chunkBuffer);
         System.out.println(file+"... OK");
         recCount++;
@@ -174,11 +174,11 @@ public class GtmSQL2
       closeQuietly(stmt);
     }
   }
-  private void listSubdirectories(File srcRoot,ArrayList<File> level)
+  private void listSubdirectories(File folder,ArrayList<File> array)
   {
     try
     {
-      File[] fs = srcRoot.listFiles(new AllEntriesFilter());
+      File[] fs = folder.listFiles(new AllEntriesFilter());
       // listFiles returns null for a path that is not a readable directory, and the
       // NullPointerException that follows is printed, leaving the list empty.
       int count = fs.length;
@@ -187,37 +187,37 @@ public class GtmSQL2
       {
         if( (f= fs[i]).isDirectory())
         {
-          level.add(f);
+          array.add(f);
         }
       }
     }
     catch(Exception e){ System.out.println( IOUtil.getStackTrace(e) ); }
   }
   
-  private void listFiles(File srcRoot,ArrayList<File> level)
+  private void listFiles(File folder,ArrayList<File> array)
   {
     try
     {
-      File[] fs = srcRoot.listFiles(new GtmSQL2Filter(this));
+      File[] fs = folder.listFiles(new GtmSQL2Filter(this));
       int count = fs.length;
       File f;
       for(int i=0;i<count;i++)
       {
         if( (f= fs[i]).isFile())
         {
-          level.add(f);
+          array.add(f);
         }
       }
     }
     catch(Exception e){ System.out.println( IOUtil.getStackTrace(e) ); }
   }
-  private void open(String connectionURL) throws Exception
+  private void open(String indexPath) throws Exception
   {
     Class.forName("org.sqlite.JDBC");
 
     SQLiteConfig config = new SQLiteConfig();
     config.enableLoadExtension(true);
-    connection = DriverManager.getConnection("jdbc:sqlite:"+connectionURL,config.toProperties());
+    connection = DriverManager.getConnection("jdbc:sqlite:"+indexPath,config.toProperties());
     Statement stmt = null;
     try
     {

@@ -40,15 +40,15 @@ public class GtmService
     {
       // When open has not succeeded this returns without touching the buffer.
       if(this.index ==null ||   dataChannel == null ){return; }
-      String args;
-      if( (args = this.index.get(resourcePath)) ==null)
+      String entry;
+      if( (entry = this.index.get(resourcePath)) ==null)
       {
         throw new IOException("GtmSerive data not found!. "+resourcePath);
       }
       // An index value has the form "offset:length", both in bytes within the .gtms file.
-      int pos    = args.indexOf(":");
-      long offset   = Long.parseLong(args.substring(0,pos));
-      int length   = Integer.parseInt(args.substring(pos+1));
+      int pos    = entry.indexOf(":");
+      long offset   = Long.parseLong(entry.substring(0,pos));
+      int length   = Integer.parseInt(entry.substring(pos+1));
       buffer.clear();
       // The buffer is grown to at least length bytes, then limited to exactly length, so the read
       // takes just one record.
@@ -69,23 +69,23 @@ public class GtmService
   private static long loadIndex(File resourceFile,BTree index )throws IOException
   { 
     BufferedReader reader = null;
-    String tmps;
-    String tmp1;
-    String tmp2;
+    String line;
+    String key;
+    String value;
     int pos;
     long count = 0L;
 	  try
 	  {
 	    reader = new BufferedReader(new FileReader(resourceFile) );
-      while ((tmps = reader.readLine()) != null)
+      while ((line = reader.readLine()) != null)
       {
           // Only the first colon splits a line, so the value keeps any later colons, such as the
           // one in "offset:length".
-          pos = tmps.indexOf(":");
+          pos = line.indexOf(":");
           // A line with no colon makes pos -1 and throws, which stops the load.
-          tmp1 = tmps.substring(0,pos);
-          tmp2 = tmps.substring(pos+1);
-          index.put(tmp1,tmp2);
+          key = line.substring(0,pos);
+          value = line.substring(pos+1);
+          index.put(key,value);
           count++;
       }
 	  }
@@ -107,21 +107,21 @@ public class GtmService
 	}
 	public static void main(String[] args)
 	{
-	  String pp = "file://SDCARD/mapmaker/gtm/42110";
+	  String path = "file://SDCARD/mapmaker/gtm/42110";
 	  
-	  System.out.println(">>> "+pp.substring(pp.lastIndexOf("/")+1));
+	  System.out.println(">>> "+path.substring(path.lastIndexOf("/")+1));
 
-    int idx = pp.lastIndexOf("/");
-    String tmp= pp.substring(idx);
+    int idx = path.lastIndexOf("/");
+    String keyTail= path.substring(idx);
     
-    String dir = pp.substring(0,idx);
+    String dir = path.substring(0,idx);
     System.out.println(dir);
     idx = dir.lastIndexOf("/");
-    tmp = dir.substring(idx)+tmp;
+    keyTail = dir.substring(idx)+keyTail;
     dir = dir.substring(0,idx);
     System.out.println(dir);
     idx = dir.lastIndexOf("/");
-    String key = dir.substring(idx+1)+tmp;
+    String key = dir.substring(idx+1)+keyTail;
     dir = dir.substring(0,idx);
     // The extension, if the path has one, is not part of the key.
     if(key.indexOf(".") >= 0) key = key.substring(0,key.indexOf("."));
