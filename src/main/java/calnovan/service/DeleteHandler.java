@@ -41,11 +41,11 @@ public abstract class DeleteHandler extends SQLHandler {
 				throw new ServiceException(stackTrace);
 			}
 			DBPoolManager manager = DBPoolManager.getManager();
-			String CPN = req.getNodeName();
+			String nodeName = req.getNodeName();
 			DeleteDB updator = null;
 			DBConnection db = null;
 			try{
-				db = manager.getConnection(CPN);
+				db = manager.getConnection(nodeName);
 				Connection conn = db.connection();
 				updator = new DeleteDB(conn, sql);
 				updator.setAutoCommit(false);
@@ -68,7 +68,7 @@ public abstract class DeleteHandler extends SQLHandler {
 				String stackTrace = IOUtil.getStackTrace(e);
 				throw new ServiceException(stackTrace);
 			}finally{
-				manager.freeConnection(db, CPN);
+				manager.freeConnection(db, nodeName);
 				clear(updator);
 			}
 		}catch(Throwable t){

@@ -31,11 +31,11 @@ public class ExecuteHandler extends SQLHandler {
 			long workStart = System.currentTimeMillis();
 			ReqExecute req = (ReqExecute)parse;
 			DBPoolManager manager = DBPoolManager.getManager();
-			String CPN = req.getNodeName();
+			String nodeName = req.getNodeName();
 			QueryDB updator = null;
 			DBConnection db = null;
 			try{
-				db = manager.getConnection(CPN);
+				db = manager.getConnection(nodeName);
 				Connection conn = db.connection();
 				updator = new QueryDB(conn, req.getSQL());
 				updator.setAutoCommit(false);
@@ -58,7 +58,7 @@ public class ExecuteHandler extends SQLHandler {
 				String stackTrace = IOUtil.getStackTrace(e);
 				throw new ServiceException(stackTrace);
 			}finally{	
-				manager.freeConnection(db, CPN);
+				manager.freeConnection(db, nodeName);
 				clear(updator);
 			}
 		}catch(Throwable t){

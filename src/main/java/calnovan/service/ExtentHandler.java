@@ -48,17 +48,17 @@ public abstract class ExtentHandler extends SQLHandler {
 				throw new ServiceException(stackTrace);
 			}
 			DBPoolManager manager = DBPoolManager.getManager();
-			String CPN = req.getNodeName();
+			String nodeName = req.getNodeName();
 			SelectDB query = null;
 			DBConnection db = null;
 			ExByteBuffer buffer = null;
 			try{
-				db = manager.getConnection(CPN);
+				db = manager.getConnection(nodeName);
 				Connection conn = db.connection();
 				buffer = ExBufferManager.getManager().getByteBuffer();
 				query = new SelectDB(conn, sql);
 				query.setAutoCommit(false);			
-				query.getStatement().setFetchSize(1000);			
+				query.getStatement().setFetchSize(FETCH_SIZE);			
 				extent(query, req);
 				if(out != null){
 					long queryTime = System.currentTimeMillis() - workStart;
@@ -84,7 +84,7 @@ public abstract class ExtentHandler extends SQLHandler {
 				throw new ServiceException(stackTrace);
 			}finally{
 				if(query != null) try{ query.setAutoCommit(true); }catch(Exception z){}
-				manager.freeConnection(db, CPN);
+				manager.freeConnection(db, nodeName);
 				ExBufferManager.getManager().putByteBuffer(buffer);
 				clear(query);
 			}

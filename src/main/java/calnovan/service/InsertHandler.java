@@ -42,11 +42,11 @@ public abstract class InsertHandler extends SQLHandler {
 				throw new ServiceException(stackTrace);
 			}
 			DBPoolManager manager = DBPoolManager.getManager();
-			String CPN = req.getNodeName();
+			String nodeName = req.getNodeName();
 			DBConnection db = null;
 			InsertDB updator = null;
 			try{
-				db = manager.getConnection(CPN);
+				db = manager.getConnection(nodeName);
 				Connection conn = db.connection();
 				updator = new InsertDB(conn, sql);
 				updator.setAutoCommit(false);
@@ -69,7 +69,7 @@ public abstract class InsertHandler extends SQLHandler {
 				String stackTrace = IOUtil.getStackTrace(e);
 				throw new ServiceException(stackTrace);
 			}finally{
-				manager.freeConnection(db, CPN);
+				manager.freeConnection(db, nodeName);
 				clear(updator);
 			}
 		}catch(Throwable t){

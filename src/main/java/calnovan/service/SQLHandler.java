@@ -339,9 +339,9 @@ abstract public class SQLHandler implements ServiceHandler
 	}
 	
 	
-	protected boolean isNUll( LogSession log)
+	protected boolean isNull( LogSession log)
 	{
-		return (log == null ? true : false);
+		return log == null;
 	}
 
 

@@ -62,7 +62,7 @@ abstract public class SelectHandler extends SQLHandler
 	    	}
 	    	buf.append(";");
 	    	sql = buf.toString();
-	    	if( !isNUll(log))
+	    	if( !isNull(log))
 	    	{
 	    		log.append("SQL= " + sql);
 	    	}
@@ -99,7 +99,7 @@ abstract public class SelectHandler extends SQLHandler
     			io.writeHeader( (byte) 50);
     			long writeBytes = writeRows( rs, io, selDB, buf);
     			totalWriteTime = System.currentTimeMillis() - start;
-    			if( !isNUll(log))
+    			if( !isNull(log))
     			{
     				log.setWorkTime( totalParseTime, totalWriteTime, writeBytes);
     			}
@@ -151,7 +151,7 @@ abstract public class SelectHandler extends SQLHandler
 		
 		dataOutput.writeTailer();
 		
-		return (writeBytes += dataOutput.flush());
+		return writeBytes + dataOutput.flush();
 	}
 
 

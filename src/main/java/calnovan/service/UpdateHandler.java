@@ -33,7 +33,7 @@ abstract public class UpdateHandler extends SQLHandler
 	    try
 	    {
 	    	sql = getSQL( rs);
-	    	if( !isNUll(log))
+	    	if( !isNull(log))
 	    	{
 	    		log.append("SQL= " + sql);
 	    	}
@@ -73,7 +73,7 @@ abstract public class UpdateHandler extends SQLHandler
 	    		io.flush();
 	    		
 	    		long writeTime = System.currentTimeMillis() - start;
-	    		if( !isNUll(log))
+	    		if( !isNull(log))
 	    		{
 	    			log.setWorkTime( parseTime, writeTime, msg.getBytes().length);
 	    		}
@@ -175,7 +175,7 @@ abstract public class UpdateHandler extends SQLHandler
 		return buffer.toString();
 	}
 	
-	abstract protected void geomFromText( StringBuilder buf, String hex, String crs);
+	abstract protected void geomFromText( StringBuilder buf, String wkt, String crs);
 	abstract protected void geomFromWKB( StringBuilder buf, String wkb, String crs);
 	abstract protected String getVendorClause( String clause);
 

@@ -21,8 +21,8 @@ public class SQLiteExtent extends ExtentHandler {
     @Override
     protected void getExtentClause(final StringBuilder buf,
             final String gname,
-            final String iname,
-            final String ins,
+            final String pkey,
+            final String excepts,
             final Envelope env) {
 
         buf.append(" where Intersects(");
@@ -37,9 +37,9 @@ public class SQLiteExtent extends ExtentHandler {
             buf.append(")");
         }
 
-        if (!StrUtil.isEmpty(ins)) {
-            buf.append(" and ").append(iname);
-            buf.append(" not in(").append(ins.replaceAll("[^,]+", "?")).append(")");
+        if (!StrUtil.isEmpty(excepts)) {
+            buf.append(" and ").append(pkey);
+            buf.append(" not in(").append(excepts.replaceAll("[^,]+", "?")).append(")");
         }
         return;
     }

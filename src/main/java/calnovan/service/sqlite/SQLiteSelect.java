@@ -16,17 +16,17 @@ public class SQLiteSelect extends SelectHandler {
     }
 
     @Override
-    protected void writeColumnInfo(DataOutput out, SelectDB prep, int type) {
+    protected void writeColumnInfo(DataOutput out, SelectDB prep, int column) {
         throw new UnsupportedOperationException("not supported yet");
     }
 
     @Override
-    protected String getVendorColumn(String geomColumn) {
-        return geomColumn;
+    protected String getVendorColumn(String column) {
+        return column;
     }
 
     @Override
-    protected String getVendorClause(String geomColumn) {
-        return geomColumn;
+    protected String getVendorClause(String clause) {
+        return clause;
     }
 }
