@@ -1,5 +1,6 @@
 package calnovan.io;
 
+import calnovan.geom.TypeDef;
 import calnovan.utils.ExByteBuffer;
 
 import java.io.IOException;
@@ -69,15 +70,15 @@ public class DataOutput {
 		writeHeader((byte)0);
 	}
 
-	public void setByte(int col, byte v) { value(21, 1).put(v); }
-	public void setShort(int col, short v) { value(22, 2).putShort(v); }
-	public void setInt(int col, int v) { value(23, 4).putInt(v); }
-	public void setLong(int col, long v) { value(24, 8).putLong(v); }
-	public void setFloat(int col, float v) { value(25, 4).putFloat(v); }
-	public void setDouble(int col, double v) { value(26, 8).putDouble(v); }
-	public void setString(int col, String v) { bytes(27, v == null ? null : v.getBytes(StandardCharsets.UTF_8)); }
-	public void setBytes(int col, byte[] v) { bytes(28, v); }
-	public void setWKB(int col, byte[] v) { bytes(13, v); }
+	public void setByte(int col, byte v) { value(TypeDef.BYTE, 1).put(v); }
+	public void setShort(int col, short v) { value(TypeDef.SHORT, 2).putShort(v); }
+	public void setInt(int col, int v) { value(TypeDef.INT, 4).putInt(v); }
+	public void setLong(int col, long v) { value(TypeDef.LONG, 8).putLong(v); }
+	public void setFloat(int col, float v) { value(TypeDef.FLOAT, 4).putFloat(v); }
+	public void setDouble(int col, double v) { value(TypeDef.DOUBLE, 8).putDouble(v); }
+	public void setString(int col, String v) { bytes(TypeDef.STRING, v == null ? null : v.getBytes(StandardCharsets.UTF_8)); }
+	public void setBytes(int col, byte[] v) { bytes(TypeDef.BYTES, v); }
+	public void setWKB(int col, byte[] v) { bytes(TypeDef.WKB, v); }
 
 	/**
 	 * Writes the WKB geometry as GMX: the same structure, each coordinate an int of
@@ -85,7 +86,7 @@ public class DataOutput {
 	 */
 	public void setGMXFromWKB(int col, byte[] wkb, int scale, ExByteBuffer buffer) {
 		if(wkb == null){
-			bytes(15, null);
+			bytes(TypeDef.GMX, null);
 			return;
 		}
 		buffer.clear();
@@ -96,7 +97,7 @@ public class DataOutput {
 		byte[] bytes = new byte[gmx.position()];
 		gmx.flip();
 		gmx.get(bytes);
-		bytes(15, bytes);
+		bytes(TypeDef.GMX, bytes);
 	}
 
 	private static void toGMX(ByteBuffer wkb, ByteBuffer gmx, int scale) {

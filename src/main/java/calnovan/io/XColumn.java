@@ -1,5 +1,7 @@
 package calnovan.io;
 
+import calnovan.geom.TypeDef;
+
 /**
  * A column, setter or value of a request: name, type code (calnovan.geom.TypeDef), value as text and
  * table prefix.
@@ -26,6 +28,6 @@ public class XColumn {
 	 * @return true for a WKB (13), WKT (14) or GMX (15) geometry
 	 */
 	public boolean isGeom() {
-		return type == 13 || type == 14 || type == 15;
+		return type == TypeDef.WKB || type == TypeDef.WKT || type == TypeDef.GMX;
 	}
 }

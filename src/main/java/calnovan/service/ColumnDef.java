@@ -38,12 +38,12 @@ public class ColumnDef {
 		// SQL type.
 		switch (type){
         // tipos numericos
-        case 21:
-        case 22:
-        case 23:
-        case 24:
-        case 25:
-        case 26:
+        case TypeDef.BYTE:
+        case TypeDef.SHORT:
+        case TypeDef.INT:
+        case TypeDef.LONG:
+        case TypeDef.FLOAT:
+        case TypeDef.DOUBLE:
 			// Codes 21 to 26 all map to NUMERIC. A negative scale falls back to NUMERIC(26,6) and
 			// ignores size.
 			sb.append(" NUMERIC(");
@@ -57,7 +57,7 @@ public class ColumnDef {
             }
 			break;
         // tipo cadena
-        case 27:
+        case TypeDef.STRING:
 			sb.append("VARCHAR(").append(size).append(") default null ");
 			break;
 		}

@@ -1,5 +1,6 @@
 package calnovan.service;
 
+import calnovan.geom.TypeDef;
 import calnovan.io.DataOutput;
 import calnovan.io.InsertDB;
 import calnovan.io.QueryDB;
@@ -108,10 +109,9 @@ public abstract class InsertHandler extends SQLHandler {
 				values.append(",");
 			}else{ first = false; }
 			columns.append(column.getName());
-			// 14: WKT geometry, 13: WKB geometry
-			if(column.getType() == 14){
+			if(column.getType() == TypeDef.WKT){
 				geomFromText(values, "?", req.getCRS());
-			}else if(column.getType() == 13){
+			}else if(column.getType() == TypeDef.WKB){
 				geomFromWKB(values, "?", req.getCRS());
 			}else{	
 				values.append("?");

@@ -80,7 +80,7 @@ public class LogSession {
 			logBuffer.append(DateUtil.formatDate(DateUtil.getStrSec()));
 			logBuffer.append(" , ELAPSED= ").append(getElapsedTime());
 			logDatas.add(logBuffer.toString());
-			if(logDatas.size() > 0 && Logger.canLog(logger, 20)){
+			if(logDatas.size() > 0 && Logger.canLog(logger, Logger.INFO)){
 				for(int i = 0; i < logDatas.size(); i++){
 					logger.info((String)logDatas.get(i));
 				}

@@ -1,5 +1,6 @@
 package calnovan.service;
 
+import calnovan.geom.TypeDef;
 import calnovan.io.DataOutput;
 import calnovan.io.QueryDB;
 import calnovan.io.SelectDB;
@@ -144,49 +145,48 @@ abstract public class SQLHandler implements ServiceHandler
 	{
 		switch( type)
 		{
-    		case 27:
+    		case TypeDef.STRING:
     			db.setString( index, value);
     			break;
     			
-    		case 21:
+    		case TypeDef.BYTE:
     			db.setByte( index, Byte.parseByte( value));
     			break;
     			
-    		case 22:
+    		case TypeDef.SHORT:
     			db.setShort( index, Short.parseShort( value));
     			break;
     			
-    		case 23:
+    		case TypeDef.INT:
     			db.setInt( index, Integer.parseInt( value));
     			break;    			
     			
-    		case 24:
+    		case TypeDef.LONG:
     			db.setLong( index, Long.parseLong( value));
     			break;
     			
-    		case 25:
+    		case TypeDef.FLOAT:
     			db.setFloat( index, Float.parseFloat( value));
     			break;  
     			
-    		case 26:
+    		case TypeDef.DOUBLE:
     			db.setDouble( index, Double.parseDouble( value));
     			break;
     			
-    		// WKT geometry
-    		case 14:
+    		case TypeDef.WKT:
     			db.setString( index, value);
     			break;
 
-    		case 40:
+    		case TypeDef.HEX:
     			db.setBytes( index, Hex.hexToBytes( value));			
     			break;    			
 
-    		case 28:
+    		case TypeDef.BYTES:
     			db.setBytes( index, Hex.hexToBytes( value));			
     			break;
     			
-    		// WKB geometry, sent as base64
-    		case 13:
+    		// sent as base64
+    		case TypeDef.WKB:
     			db.setBytes( index, Base64Util.base64Decode(value));			
     			break; 
 		}			
@@ -199,47 +199,47 @@ abstract public class SQLHandler implements ServiceHandler
 		buffer.order( ByteOrder.BIG_ENDIAN);
 		switch( type)
 		{
-		    case 21:
+		    case TypeDef.BYTE:
 		    	dataOutput.setByte( column, db.getByte( column));
 		    	break;
 		    	
-		    case 22:
+		    case TypeDef.SHORT:
 		    	dataOutput.setShort( column, db.getShort( column));	    	
 		    	break;
 		    	
-		    case 23:
+		    case TypeDef.INT:
 				dataOutput.setInt( column, db.getInt( column));
 		    	break;				
 		    	
-		    case 24:
+		    case TypeDef.LONG:
 		    	dataOutput.setLong( column, db.getLong( column));
 		    	break;
 
-		    case 25:
+		    case TypeDef.FLOAT:
 				dataOutput.setFloat( column, db.getFloat( column));
 		    	break;				
 		    	
-		    case 26:
+		    case TypeDef.DOUBLE:
 		    	dataOutput.setDouble( column, db.getDouble( column));
 		    	break;
 		    	
-		    case 27:
+		    case TypeDef.STRING:
 				dataOutput.setString( column, db.getString( column));
 		    	break;				
 		    	
-			case 13:
+			case TypeDef.WKB:
 				dataOutput.setWKB( column, db.getWKB( column));
 		    	break;				
 		    	
-		    case 15:
+		    case TypeDef.GMX:
 				dataOutput.setGMXFromWKB( column, db.getWKB( column), gmxScale, buffer);
 		    	break;
 		    	
-		    case 28:
+		    case TypeDef.BYTES:
 		    	dataOutput.setBytes( column, db.getBytes( column));
 		    	break;
 
-			case 40:
+			case TypeDef.HEX:
 				dataOutput.setBytes( column, db.getBytes( column));
 		    	break;				
 		}		
@@ -256,7 +256,7 @@ abstract public class SQLHandler implements ServiceHandler
 			case Types.LONGVARBINARY:		
 			case Types.VARBINARY:
 			{
-			    type = 28;
+			    type = TypeDef.BYTES;
 			    break;
 			}
 			
@@ -264,13 +264,13 @@ abstract public class SQLHandler implements ServiceHandler
 			case Types.VARCHAR:
 			case Types.CHAR:
 			{
-			    type = 27;
+			    type = TypeDef.STRING;
 			    break;
 			}
 			
 			case Types.BIGINT:
 			{
-			    type = 24;
+			    type = TypeDef.LONG;
 			    break;
 			}
 			
@@ -279,44 +279,44 @@ abstract public class SQLHandler implements ServiceHandler
 			{
 			    if(scale==0)
 			    {
-					type = 24;
+					type = TypeDef.LONG;
 			    }
 				else
 				{
 					
-					type = 26;
+					type = TypeDef.DOUBLE;
 				}
 			    break;
 			}
 	
 			case Types.TINYINT:
 			{
-			    type = 21;
+			    type = TypeDef.BYTE;
 			    break;
 			}
 			
 			case Types.SMALLINT:
 			{
-			    type = 22;
+			    type = TypeDef.SHORT;
 			    break;
 			}
 			
 			case Types.INTEGER:
 			{
-			    type = 23;
+			    type = TypeDef.INT;
 			    break;
 			}
 			
 			case Types.REAL:
 			{
-			    type = 25;
+			    type = TypeDef.FLOAT;
 			    break;
 			}
 			
 			case Types.DOUBLE:
 			case Types.FLOAT:
 			{
-			    type = 26;
+			    type = TypeDef.DOUBLE;
 			    break;
 			}
 			
@@ -324,13 +324,13 @@ abstract public class SQLHandler implements ServiceHandler
 			case 13:
 			case 15:
 			{
-			    type = 13;
+			    type = TypeDef.WKB;
 			    break;
 			}
 			
 			default:
 			{
-			   type = 27;
+			   type = TypeDef.STRING;
 			   break;
 			}
 		}

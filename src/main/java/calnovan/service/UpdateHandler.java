@@ -1,5 +1,6 @@
 package calnovan.service;
 
+import calnovan.geom.TypeDef;
 import calnovan.io.DataOutput;
 import calnovan.io.QueryDB;
 import calnovan.io.ReqUpdate;
@@ -144,15 +145,13 @@ abstract public class UpdateHandler extends SQLHandler
 			{
 				buffer.append(",");
 			}
-			
-			// 14: WKT geometry, 13: WKB geometry
-			if( xc.getType() == 14)
+			if( xc.getType() == TypeDef.WKT)
 			{
 				buffer.append( xc.getName());
 				buffer.append("=");
 				geomFromText( buffer, "?", ru.getCRS()); 
 			}
-			else if( xc.getType() == 13)
+			else if( xc.getType() == TypeDef.WKB)
 			{
 				buffer.append( xc.getName());
 				buffer.append("=");

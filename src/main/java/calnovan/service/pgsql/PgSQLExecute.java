@@ -35,7 +35,7 @@ public class PgSQLExecute extends ExecuteHandler implements DDLHandler {
 			if(TypeDef.isGeomType(cols[i].getType())){
 				geomCol = cols[i];
 			}
-			else if(cols[i].getType() == 29){
+			else if(cols[i].getType() == TypeDef.SERIAL){
 				// 일련번호 타입 컬럼은 기본키로 생성한다.
 				sql.append(cols[i].getName());
 				sql.append(" SERIAL PRIMARY KEY, ");	

@@ -37,7 +37,7 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
                 if (TypeDef.isGeomType(cd.getType())) {
                     // geometry column is added afterwards with AddGeometryColumn
                     geomDef = cd;
-                } else if (cd.getType() == 29) {
+                } else if (cd.getType() == TypeDef.SERIAL) {
                     sqlBuf.append(cd.getName()).
                             append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
                 } else {
