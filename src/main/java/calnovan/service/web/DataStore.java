@@ -28,7 +28,7 @@ public class DataStore {
     private Stack logSessions;
     private Stack reqParsers;
     private Stack dataOutputs;
-    private Map handlers = null;
+    private Map<String, ServiceHandler> handlers = null;
     private int corePoolSize = 10;
     private int bufferSize = 8192;
     private int gmxPrecision = 10;
@@ -65,8 +65,7 @@ public class DataStore {
 
     private void loadHandlers(final Element elem) {
         try {
-            Map uMap = Collections.synchronizedMap(new HashMap());
-            handlers = uMap;
+            handlers = Collections.synchronizedMap(new HashMap<String, ServiceHandler>());
             
             Element e = XMLUtil.getElementByName(elem, "HandlerList");
             Element[] children = XMLUtil.getChildElements(e, "Handler");
@@ -86,9 +85,8 @@ public class DataStore {
                 handlerClassName = XMLUtil.getString(attr, "className");
                 handlerKey = node.toUpperCase() + requestHandlerName.toUpperCase();
                 handler = (ServiceHandler) Class.forName(handlerClassName).newInstance();
-                uMap.put(handlerKey, handler);
+                handlers.put(handlerKey, handler);
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -123,7 +121,6 @@ public class DataStore {
             System.out.println(p.toString());
         }
         DBPoolManager.create(props);
-        return;
     }
 
     private void loadInputOutput(final Element elem) {
@@ -146,11 +143,10 @@ public class DataStore {
             reqParsers.add(new RequestParser());
             logSessions.add(new LogSession());
         }
-        return;
     }
 
     public ServiceHandler getHandler(final String reqHandlerClass) {
-        return (ServiceHandler) handlers.get(reqHandlerClass);
+        return handlers.get(reqHandlerClass);
     }
 
     public LogSession getLogSession() {
@@ -171,9 +167,7 @@ public class DataStore {
             logSessions.add(logSess);
         } else {
             logSess.destroy();
-            logSess = null;
         }
-        return;
     }
 
     public RequestParser getReqParser() {
@@ -191,7 +185,6 @@ public class DataStore {
         if (reqParsers.size() < corePoolSize) {
             reqParsers.add(parser);
         }
-        return;
     }
 
     public void putDataOutput(DataOutput out) {
@@ -203,9 +196,7 @@ public class DataStore {
             dataOutputs.add(out);
         } else {
             out.cleanUp();
-            out = null;
         }
-        return;
     }
 
     public DataOutput getDataOutput() {
@@ -254,7 +245,6 @@ public class DataStore {
 
         svrLogger = null;
         ioLogger = null;
-        return;
     }
 
     // Rethrows any throwable as is, without declaring or wrapping it.

@@ -18,7 +18,7 @@ public class LinkRemoteWeb extends LinkNode {
     public void setURL(final String url) {
 
         try {
-            this.url = new java.net.URL(url);
+            this.url = new URL(url);
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid URL of RemoteWeb " + name + ": " + url, e);
         }

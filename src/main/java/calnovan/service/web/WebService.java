@@ -20,7 +20,7 @@ public class WebService {
     * see a non-null reference before the constructor's writes are visible.
     */
    private static volatile WebService instance = null;
-   private Map linkNodes = null;
+   private Map<String, LinkNode> linkNodes = null;
    private DataStore dataStore = null;
 
    private Logger serviceLogger;
@@ -41,7 +41,7 @@ public class WebService {
    private WebService(){
       // Synchronized because lookups may run on other threads while init() or destroy() changes
       // the map.
-      this.linkNodes = Collections.synchronizedMap(new HashMap());
+      this.linkNodes = Collections.synchronizedMap(new HashMap<String, LinkNode>());
    }
 
    public DataStore getDataStore() {
@@ -49,7 +49,7 @@ public class WebService {
    }
 
    public LinkNode getLinkNode(String nodeName) {
-      return (LinkNode)this.linkNodes.get(nodeName);
+      return this.linkNodes.get(nodeName);
    }
 
    public Logger getServiceLogger() {
@@ -65,8 +65,6 @@ public class WebService {
          try {
             fis = new FileInputStream(configFile);
             rootElement = XMLUtil.parseDOM(fis);
-         } catch (Exception e) {
-            throw e;
          } finally {
             IOUtil.close(fis);
          }
@@ -103,7 +101,7 @@ public class WebService {
 
    private void loadRemoteWebs(Element eServiceList) {
       Element[] eRemoteWebs = XMLUtil.getChildElements(eServiceList, "RemoteWeb");
-      System.out.println(new StringBuilder().append(">> RemoteWeb Services. [").append(eRemoteWebs.length).append("]").toString());
+      System.out.println(">> RemoteWeb Services. [" + eRemoteWebs.length + "]");
 
       for (int i = 0; i < eRemoteWebs.length; i++) {
          NamedNodeMap nmRemoteWeb = eRemoteWebs[i].getAttributes();
@@ -116,13 +114,13 @@ public class WebService {
          node.setURL(sURL);
          this.linkNodes.put(node.getName(), node);
 
-         System.out.println(new StringBuilder().append("   - ").append(node.toString()).append(" Created..").toString());
+         System.out.println("   - " + node + " Created..");
       }
    }
 
    private void loadRemoteHosts(Element eServiceList) {
       Element[] eRemoteHosts = XMLUtil.getChildElements(eServiceList, "RemoteHost");
-      System.out.println(new StringBuilder().append(">> RemoteHost Services. [").append(eRemoteHosts.length).append("]").toString());
+      System.out.println(">> RemoteHost Services. [" + eRemoteHosts.length + "]");
 
       for (int i = 0; i < eRemoteHosts.length; i++) {
          NamedNodeMap nmRemoteHost = eRemoteHosts[i].getAttributes();
@@ -134,13 +132,13 @@ public class WebService {
          node.setHost(sHost, iPort);
          this.linkNodes.put(node.getName(), node);
 
-         System.out.println(new StringBuilder().append("   - ").append(node.toString()).append(" Created..").toString());
+         System.out.println("   - " + node + " Created..");
       }
    }
 
    private void loadEmbededHosts(Element eServiceList) {
       Element[] eEmbededHosts = XMLUtil.getChildElements(eServiceList, "EmbededHost");
-      System.out.println(new StringBuilder().append(">> EmbededHost Services. [").append(eEmbededHosts.length).append("]").toString());
+      System.out.println(">> EmbededHost Services. [" + eEmbededHosts.length + "]");
 
       for (int i = 0; i < eEmbededHosts.length; i++) {
          NamedNodeMap nmEmbededHost = eEmbededHosts[i].getAttributes();
@@ -149,7 +147,7 @@ public class WebService {
 
          this.linkNodes.put(node.getName(), node);
 
-         System.out.println(new StringBuilder().append("   - ").append(node.toString()).append(" Created..").toString());
+         System.out.println("   - " + node + " Created..");
       }
    }
 
@@ -160,7 +158,7 @@ public class WebService {
    private static void createLoggers(Element rootElement) {
       Element eLoggerList = XMLUtil.getElementByName(rootElement, "LoggerList");
       Element[] eLoggers = XMLUtil.getChildElements(eLoggerList, "Logger");
-      System.out.println(new StringBuilder().append(">> Creating Loggers. [").append(eLoggers.length).append("]").toString());
+      System.out.println(">> Creating Loggers. [" + eLoggers.length + "]");
 
       for (int i = 0; i < eLoggers.length; i++) {
          NamedNodeMap nmLogger = eLoggers[i].getAttributes();
@@ -170,7 +168,7 @@ public class WebService {
                  XMLUtil.getString(nmLogger, "prefix"),
                  Logger.getLevel(XMLUtil.getString(nmLogger, "level")),
                  XMLUtil.getBoolean(nmLogger, "console")));
-         System.out.println(new StringBuilder().append("   - Logger [").append(sLoggerName).append("] Created.").toString());
+         System.out.println("   - Logger [" + sLoggerName + "] Created.");
       }
    }
 
