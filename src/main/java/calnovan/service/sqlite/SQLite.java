@@ -8,12 +8,10 @@ public class SQLite  {
     public static void geomFromText(StringBuilder sqlBuf, String param, String srs) {
         sqlBuf.append("GeomFromText(");
         sqlBuf.append(param).append(",").append(srs).append(")");
-        return;
     }
 
     public static void geomFromWKB(StringBuilder sqlBuf, String param, String srs) {
         sqlBuf.append("GeomFromWKB(");
         sqlBuf.append(param).append(",").append(srs).append(")");
-        return;
     }
 }

@@ -79,7 +79,6 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
                             sqlBuf.toString());
                 }
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -98,7 +97,6 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
             } catch (Exception e) {
                 throw new ServiceException("Drop Table Error : " + sql);
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -119,7 +117,6 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
             } catch (Exception e) {
                 throw new ServiceException("Create Index Error : " + sql);
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -129,7 +126,6 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
     public void dropSpatialIndex(final String node, final String tableName) {
         final String columnName = "_geometry";
         dropSpatialIndex(node, tableName, columnName);
-        return;
     }
 
     public void dropSpatialIndex(final String node, final String tableName,
@@ -146,7 +142,6 @@ public class SQLiteExecute extends ExecuteHandler implements DDLHandler {
             } catch (Exception e) {
                 throw new ServiceException("Drop Index Error : " + sql);
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

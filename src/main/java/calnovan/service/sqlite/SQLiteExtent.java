@@ -41,7 +41,6 @@ public class SQLiteExtent extends ExtentHandler {
             buf.append(" and ").append(pkey);
             buf.append(" not in(").append(excepts.replaceAll("[^,]+", "?")).append(")");
         }
-        return;
     }
     
 }

@@ -108,7 +108,6 @@ public class SQLiteTransaction extends SQLHandler {
                 clear(q);
                 
             }
-            return;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
