@@ -15,7 +15,7 @@ public class ReqUpdate extends Request {
 	@Override
 	public int getType() { return 3; }
 
-	public ArrayList getValues() { return values; }
+	public ArrayList<XColumn> getValues() { return values; }
 	public int getNumValue() { return values.size(); }
 	public XColumn getValue(int i) { return values.get(i); }
 }

@@ -42,7 +42,7 @@ public abstract class Request {
 	public String getClause() { return clause; }
 
 	public String getCRS() { return crs; }
-	public ArrayList getColumns() { return columns; }
+	public ArrayList<XColumn> getColumns() { return columns; }
 	public int getNumColumn() { return columns.size(); }
 	public XColumn getColumn(int i) { return columns.get(i); }
 	public int getNumSetter() { return setters.size(); }

@@ -124,12 +124,12 @@ public abstract class ExtentHandler extends SQLHandler {
 	protected String getSQL(ReqExtent request){
 		StringBuilder sql = new StringBuilder(4096);
 		sql.append("select ");
-		ArrayList columns = request.getColumns();
+		ArrayList<XColumn> columns = request.getColumns();
 		int numSelects = columns.size();
 		String alias   = "_geometry"; String prefix = "";
 		for(int i = 0; i < numSelects; i++){
 			if(i > 0) sql.append(",");
-			XColumn column = (XColumn)columns.get(i);
+			XColumn column = columns.get(i);
 			if(column.isGeom()){
 				prefix = column.getPrefix(); prefix = ((prefix != null) ? prefix + "." : "");
 				alias  = column.getName();

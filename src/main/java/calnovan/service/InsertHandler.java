@@ -10,7 +10,6 @@ import calnovan.io.XColumn;
 import calnovan.utils.IOUtil;
 
 import java.sql.Connection;
-import java.util.ArrayList;
 
 /**
  * Insert통한 Table Data 입력을 수행<br>
@@ -103,7 +102,7 @@ public abstract class InsertHandler extends SQLHandler {
 		StringBuilder columns = new StringBuilder(100);
 		StringBuilder values  = new StringBuilder(100);
 		boolean first = true;
-		for(XColumn column: (ArrayList<XColumn>)req.getColumns()){
+		for(XColumn column: req.getColumns()){
 			if(!first){
 				columns.append(",");
 				values.append(",");

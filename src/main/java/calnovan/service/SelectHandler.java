@@ -44,7 +44,7 @@ abstract public class SelectHandler extends SQLHandler
 	    	rs.getColumn(0).getName();
 	    	StringBuilder buf = new StringBuilder( 4096);
 	    	buf.append("select ");
-	    	ArrayList columns = rs.getColumns();
+	    	ArrayList<XColumn> columns = rs.getColumns();
 	    	int size = columns.size();
 	    	for( int i=0; i< size; i++)
 	    	{
@@ -52,7 +52,7 @@ abstract public class SelectHandler extends SQLHandler
 	    		{
 	    			buf.append(",");
 	    		}
-	    		buf.append( getVendorColumn( ((XColumn)columns.get(i)).getName()));
+	    		buf.append( getVendorColumn( columns.get(i).getName()));
 	    	}
 	    	buf.append(" from ").append( rs.getTargetName());
 	    	if( rs.getClause() != null)

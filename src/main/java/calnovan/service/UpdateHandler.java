@@ -10,7 +10,6 @@ import calnovan.io.XColumn;
 import calnovan.utils.IOUtil;
 
 import java.sql.Connection;
-import java.util.ArrayList;
 
 abstract public class UpdateHandler extends SQLHandler
 {
@@ -126,7 +125,6 @@ abstract public class UpdateHandler extends SQLHandler
 	}
 
 
-	@SuppressWarnings("unchecked")
 	public String getSQL( ReqUpdate ru)
 	{
 		StringBuilder buffer = new StringBuilder( 8192);
@@ -135,7 +133,7 @@ abstract public class UpdateHandler extends SQLHandler
 		buffer.append(" set ");
 		
 		boolean first = true;
-		for( XColumn xc : (ArrayList<XColumn>) ru.getValues())
+		for( XColumn xc : ru.getValues())
 		{
 			if( first)
 			{

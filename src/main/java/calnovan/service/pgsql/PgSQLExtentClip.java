@@ -19,7 +19,7 @@ public class PgSQLExtentClip extends PgSQLExtent {
 	protected String getSQL(ReqExtent reader) {
 		StringBuilder sql = new StringBuilder(4096);
 		sql.append("select ");
-		ArrayList cols = reader.getColumns();
+		ArrayList<XColumn> cols = reader.getColumns();
 		int count = cols.size();
 		String pkey = "";
 		String gname = "_geometry";
@@ -27,7 +27,7 @@ public class PgSQLExtentClip extends PgSQLExtent {
 		// 컬럼 목록을 작성한다.
 		for (int i = 0; i < count; i++) {
 			if (i > 0) sql.append(",");
-			XColumn col = (XColumn)cols.get(i);
+			XColumn col = cols.get(i);
 			if(col.isGeom()){
 				// Geometry 타입 컬럼 정보는 클리핑 처리를 한다.
 				String prefix;
@@ -38,7 +38,7 @@ public class PgSQLExtentClip extends PgSQLExtent {
 				gsql.append("ST_AsBinary(ST_Intersection(");
 				gsql.append(gname).append(",");
 				
-				PgSQL.geomFromText(gsql,("'"+this.bound2Polygon(reader.getMinX(), 
+				PgSQL.geomFromText(gsql,("'"+bound2Polygon(reader.getMinX(), 
 						reader.getMinY(), reader.getMaxX(), reader.getMaxY())+"'"), reader.getCRS());
 				gsql.append("))");
 
