@@ -89,7 +89,7 @@ public class GtmSQL {
 		}
 	}
 
-	// failures propagate unchecked up to build(), which prints them
+	// failures propagate unchecked up to build(), which rethrows them
 	@SneakyThrows
 	private void writeImages(String level, File row){
 		ArrayList cols = new ArrayList(1024);
