@@ -85,11 +85,11 @@ public class PgSQLTransaction extends SQLHandler{
 			writer.flush();
 			
 			// Write Time
-			long read = System.currentTimeMillis() -s;
+			long write = System.currentTimeMillis() -s;
 			
 			// 기록.
 			if(log != null){
-				log.setWorkTime(work, read, msg.getBytes().length);
+				log.setWorkTime(work, write, msg.getBytes().length);
 			}
 			
 		}
